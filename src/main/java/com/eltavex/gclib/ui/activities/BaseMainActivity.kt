@@ -197,7 +197,7 @@ open class BaseMainActivity(
         // Runs after the first map fragment exists, so a search intent at launch reaches an active
         // fragment.
         handleIntent(intent)
-        reviewHelper = ReviewHelper(context = this)
+        reviewHelper = ReviewHelper(baseMainActivity = this)
 
         if (wipMessageVersion != null) {
             val version = wipMessageVersion
@@ -369,9 +369,9 @@ open class BaseMainActivity(
             // helper.
             adHelper?.isRewardedAdAvailable()?.let {
                 RemoveAdsDialog(
-                    context = this@BaseMainActivity,
+                    activity = this@BaseMainActivity,
                     skuDetails = this,
-                    enableWatch = it,
+                    isRewardedAdAvailable = it,
                     listener = object : RemoveAdsDialog.Listener {
                         // this@apply is the product details passed to the dialog.
                         override fun onBuy() = billingViewModel.purchase(this@BaseMainActivity, this@apply)

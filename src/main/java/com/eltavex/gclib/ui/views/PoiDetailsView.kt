@@ -74,7 +74,7 @@ class PoiDetailsView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         completed.setOnCheckedChangeListener { _, isChecked ->
             poiStatusChangeListener?.invoke(
                 PoiStatus(
-                    poiId = poi.id,
+                    id = poi.id,
                     typeId = poi.typeId,
                     completed = isChecked
                 )
@@ -88,9 +88,9 @@ class PoiDetailsView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
 
     // Strips images, links and tables before rendering the HTML
     private fun parseHtml(html: String): Spanned {
-        // Without DOT_MATCHES_ALL, a link or table is removed only if it opens and closes on one
-        // line. The greedy match runs to the last closing tag on that line.
-        val sanitizedHtml = html.replace(Regex("""(<img[^>]*/?>|<a[^>]*>.*</a>|<table[^>]*>.*</table>)""", RegexOption.IGNORE_CASE), "")
+        // Lazy matches stop at the first closing tag, and DOT_MATCHES_ALL lets a link or table
+        // span several lines.
+        val sanitizedHtml = html.replace(Regex("""(<img[^>]*/?>|<a[^>]*>.*?</a>|<table[^>]*>.*?</table>)""", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)), "")
 
         // FROM_HTML_MODE_COMPACT needs API 24, so older devices use the single-argument form.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
