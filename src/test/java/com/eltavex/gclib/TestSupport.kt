@@ -2,6 +2,8 @@ package com.eltavex.gclib
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
@@ -35,3 +37,19 @@ fun View.allViews(): Sequence<View> =
 /** Ids of the POIs whose markers are on the map now. */
 fun Activity.shownPois(): Set<String> =
     window.decorView.allViews().filterIsInstance<PoiMarkerView>().map { it.poi.id }.toSet()
+
+fun View.touch(action: Int, x: Float, y: Float) {
+    val now = SystemClock.uptimeMillis()
+    dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+}
+
+/** Taps the POI's marker where the map view receives it. */
+fun Activity.tapPoi(id: String) {
+    val marker = window.decorView.allViews().filterIsInstance<PoiMarkerView>().first { it.poi.id == id }
+    val map = marker.parent as View
+    val x = marker.x + marker.width / 2f
+    val y = marker.y + marker.height / 2f
+    map.touch(MotionEvent.ACTION_DOWN, x, y)
+    map.touch(MotionEvent.ACTION_UP, x, y)
+    settle()
+}
