@@ -12,6 +12,7 @@ import com.android.billingclient.api.BillingClient
 import com.eltavex.gclib.billing.BillingRepository
 import com.eltavex.gclib.ui.views.PoiMarkerView
 import com.eltavex.gclib.userdata.UserDataDb
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until the condition holds (Room answers on its own threads), 3 s at most. */
@@ -23,12 +24,20 @@ fun settle(until: () -> Boolean = { false }) {
     }
 }
 
-/** App singletons outlive a Robolectric test; each test starts from none. */
+/**
+ * App singletons outlive a Robolectric test; each test starts from new ones. Earlier tests' activities
+ * are forgotten, or a night mode change would recreate them. The database is opened here: an
+ * activity's applicationContext can still be the first test's, with its database file.
+ */
 fun resetSingletons() {
+    (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    val app = RuntimeEnvironment.getApplication()
+    UserDataDb.getInstance(app).close()
     UserDataDb.clearInstance()
+    UserDataDb.getInstance(app)
     BillingRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     BillingClient.testPurchases.clear()
-    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 }
 
 fun View.allViews(): Sequence<View> =

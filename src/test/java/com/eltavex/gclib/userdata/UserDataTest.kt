@@ -73,6 +73,8 @@ class UserDataTest {
 
     @Test
     fun version1DatabaseIsMigratedWithItsRows() {
+        UserDataDb.getInstance(app).close()
+        UserDataDb.clearInstance()
         val file = app.getDatabasePath("user_data_db")
         file.parentFile!!.mkdirs()
         SQLiteDatabase.openOrCreateDatabase(file, null).use {
