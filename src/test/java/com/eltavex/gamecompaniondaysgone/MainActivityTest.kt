@@ -1,5 +1,8 @@
 package com.eltavex.gamecompaniondaysgone
 
+import android.view.View
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import com.eltavex.gclib.resetSingletons
 import com.eltavex.gclib.settle
 import com.eltavex.gclib.shownPois
@@ -24,5 +27,9 @@ class MainActivityTest {
         assertEquals(activity.getString(R.string.app_name), activity.supportActionBar?.title)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.map) is MapFragment)
         assertEquals(setOf("p1", "p2", "p3", "p4", "p5", "p6"), activity.shownPois())
+        // One map: no drawer.
+        val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)!!
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.change_map_button)!!.visibility)
     }
 }
