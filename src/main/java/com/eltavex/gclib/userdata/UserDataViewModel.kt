@@ -37,7 +37,6 @@ class UserDataViewModel(application: Application) : AndroidViewModel(application
             setCount(reviewRequestCount, it, REVIEW_REQUEST_COUNT_KEY)
             setCount(userActionCount, it, USER_ACTION_COUNT_KEY)
         }
-        userActionCount.addSource(reviewRequestCount) {}
 
         rewardActive.addSource(db.rewardDao().getLatest(RewardCategory.AD_FREE_1_HOUR)) { reward ->
             handler.removeCallbacks(rewardExpired)
