@@ -20,6 +20,8 @@ import com.eltavex.gclib.settle
 import com.eltavex.gclib.shownPois
 import com.eltavex.gclib.tapPoi
 import com.eltavex.gclib.ui.activities.BaseMainActivity
+import com.eltavex.gclib.ui.views.PoiMarkerView
+import com.eltavex.gclib.userdata.entities.FilterStatus
 import com.eltavex.gclib.userdata.entities.PoiStatus
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
@@ -157,6 +159,7 @@ class JobsTest {
         val menu = activity.findViewById<NavigationView>(R.id.navigation_view)!!.menu
         assertEquals(2, menu.size())
         assertTrue(menu.getItem(0).isChecked)
+        val firstMapView = activity.supportFragmentManager.findFragmentById(R.id.map)!!.requireView()
         controller.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "camp"))
         activity.onNavigationItemSelected(menu.getItem(1))
         settle()
@@ -164,6 +167,12 @@ class JobsTest {
         assertTrue(menu.getItem(1).isChecked)
         assertFalse(menu.getItem(0).isChecked)
         assertEquals(setOf("p1", "p4"), activity.shownPois())
+
+        // The first map's view went with its switch; its markers are no longer updated.
+        activity.userDataViewModel.setFilters(listOf(FilterStatus("camp", false)))
+        settle { activity.shownPois().isEmpty() }
+        assertEquals(emptySet<String>(), activity.shownPois())
+        assertEquals(setOf("p1", "p4"), firstMapView.allViews().filterIsInstance<PoiMarkerView>().map { it.poi.id }.toSet())
     }
 
     @Test

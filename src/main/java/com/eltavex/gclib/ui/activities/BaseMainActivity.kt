@@ -255,6 +255,8 @@ open class BaseMainActivity(
                 mapFragments[activeMap]?.showFilterDialog()
             }
             R.id.action_settings -> {
+                // The observer of an earlier tap is replaced, not added to.
+                userDataViewModel.settingsList.removeObservers(this)
                 userDataViewModel.settingsList.observe(this, {
                     settingsDialog?.setSettings(it)
                 })

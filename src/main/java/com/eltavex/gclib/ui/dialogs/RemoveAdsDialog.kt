@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import com.android.billingclient.api.SkuDetails
 import com.eltavex.gclib.R
 import com.eltavex.gclib.ui.activities.BaseMainActivity
@@ -23,10 +24,11 @@ class RemoveAdsDialog(private val activity: BaseMainActivity,
             .create()
 
         val watchButton = view.findViewById<Button>(R.id.watch_button)
-        // The observer is bound to the activity's lifecycle, not the dialog's, so it keeps
-        // updating the button after dismissal until the activity is destroyed. LiveData sends its
-        // current value once the observer becomes active.
-        isRewardedAdAvailable.observe(activity) { isAvailable -> watchButton.isEnabled = isAvailable }
+        // The observer is bound to the activity's lifecycle and removed when the dialog is
+        // dismissed. LiveData sends its current value once the observer becomes active.
+        val observer = Observer<Boolean> { isAvailable -> watchButton.isEnabled = isAvailable }
+        isRewardedAdAvailable.observe(activity, observer)
+        dialog.setOnDismissListener { isRewardedAdAvailable.removeObserver(observer) }
 
         watchButton.setOnClickListener {
             // Dismissing before the callback means the listener runs with this dialog already

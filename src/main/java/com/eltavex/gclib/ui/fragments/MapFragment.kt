@@ -93,27 +93,27 @@ class MapFragment : Fragment() {
 			userDataViewModel?.upsert(poiStatus)
 		}
 
-		userDataViewModel?.poiStatusList?.observe(requireActivity())
+		userDataViewModel?.poiStatusList?.observe(viewLifecycleOwner)
 		{ list ->
 			poiStatusList = list
 			updateMarkers()
 		}
 
 		settingsStrings?.displayCompletedPoiKey?.let { key ->
-			userDataViewModel?.getSetting(key)?.observe(requireActivity()) {
+			userDataViewModel?.getSetting(key)?.observe(viewLifecycleOwner) {
 				displayCompletedPoiSetting = it
 				updateMarkers()
 			}
 		}
 
 		settingsStrings?.showLabelsKey?.let { key ->
-			userDataViewModel?.getSetting(key)?.observe(requireActivity()) {
+			userDataViewModel?.getSetting(key)?.observe(viewLifecycleOwner) {
 				// Labels are shown unless the setting holds a value other than "true".
 				showLabels(it?.value?.equals(settingsStrings?.showLabelsTrue) != false)
 			}
 		}
 
-		userDataViewModel?.filterStatusList?.observe(requireActivity()) { list ->
+		userDataViewModel?.filterStatusList?.observe(viewLifecycleOwner) { list ->
 			filterStatus = list
 			updateMarkers()
 		}
@@ -170,14 +170,14 @@ class MapFragment : Fragment() {
 
 			setMarkerTapListener(object : MarkerTapListener {
 				override fun onMarkerTap(view: View, x: Int, y: Int) {
-					// requireActivity throws IllegalStateException when the fragment is no longer
-					// attached. A tap at that moment is ignored.
+					// viewLifecycleOwner throws IllegalStateException when the fragment's view is
+					// gone. A tap at that moment is ignored.
 					try {
 						(view as? PoiMarkerView)?.let {
 							// A POI with no stored status does not open the details view.
 							val poiStatus = userDataViewModel?.getPoiStatus(it.poi.id) ?: return
 
-							detailsView?.show(it.poi, poiStatus, requireActivity())
+							detailsView?.show(it.poi, poiStatus, viewLifecycleOwner)
 						}
 					} catch (_: IllegalStateException) {}
 				}
