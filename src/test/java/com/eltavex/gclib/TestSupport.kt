@@ -44,8 +44,9 @@ fun View.allViews(): Sequence<View> =
     sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.allViews() } ?: emptySequence())
 
 /** Ids of the POIs whose markers are on the map now. */
-fun Activity.shownPois(): Set<String> =
-    window.decorView.allViews().filterIsInstance<PoiMarkerView>().map { it.poi.id }.toSet()
+fun Activity.shownPois(): Set<String> = window.decorView.shownPois()
+
+fun View.shownPois(): Set<String> = allViews().filterIsInstance<PoiMarkerView>().map { it.poi.id }.toSet()
 
 fun View.touch(action: Int, x: Float, y: Float) {
     val now = SystemClock.uptimeMillis()

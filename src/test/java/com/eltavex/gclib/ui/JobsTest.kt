@@ -20,7 +20,6 @@ import com.eltavex.gclib.settle
 import com.eltavex.gclib.shownPois
 import com.eltavex.gclib.tapPoi
 import com.eltavex.gclib.ui.activities.BaseMainActivity
-import com.eltavex.gclib.ui.views.PoiMarkerView
 import com.eltavex.gclib.userdata.entities.FilterStatus
 import com.eltavex.gclib.userdata.entities.PoiStatus
 import com.google.android.material.navigation.NavigationView
@@ -172,7 +171,7 @@ class JobsTest {
         activity.userDataViewModel.setFilters(listOf(FilterStatus("camp", false)))
         settle { activity.shownPois().isEmpty() }
         assertEquals(emptySet<String>(), activity.shownPois())
-        assertEquals(setOf("p1", "p4"), firstMapView.allViews().filterIsInstance<PoiMarkerView>().map { it.poi.id }.toSet())
+        assertEquals(setOf("p1", "p4"), firstMapView.shownPois())
     }
 
     @Test
