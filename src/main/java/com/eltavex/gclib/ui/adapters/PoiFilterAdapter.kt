@@ -36,30 +36,30 @@ class PoiFilterAdapter(
     fun toggleAll() {
         // If any item is unchecked, every item becomes checked; only when all are checked does
         // everything become unchecked.
-        val allChecked = !allChecked()
-        for(each in items){
-            filterChecked[each.id] = allChecked
-            checkBoxes[each.id]?.isChecked = allChecked
+        val checked = !allChecked()
+        for(item in items){
+            filterChecked[item.id] = checked
+            checkBoxes[item.id]?.isChecked = checked
         }
-        onAllCheckedChanged(allChecked)
+        onAllCheckedChanged(checked)
     }
-    override fun getView(pos: Int, view: View?, parent: ViewGroup): View {
-        val item = items[pos]
-        val convertView = view ?: LayoutInflater.from(context)
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val item = items[position]
+        val view = convertView ?: LayoutInflater.from(context)
             .inflate(R.layout.item_filter, parent, false)
-        convertView.findViewById<ImageView>(R.id.icon).setImageDrawable(iconDrawables[item.id])
-        convertView.findViewById<TextView>(R.id.name).text = item.name
-        val checkbox = convertView.findViewById<CheckBox>(R.id.checkbox)
+        view.findViewById<ImageView>(R.id.icon).setImageDrawable(iconDrawables[item.id])
+        view.findViewById<TextView>(R.id.name).text = item.name
+        val checkbox = view.findViewById<CheckBox>(R.id.checkbox)
         checkbox.isChecked = filterChecked[item.id] ?: false
         checkbox.setOnClickListener {
             toggleFilterChecked(item.id, checkbox)
         }
-        convertView.setOnClickListener {
+        view.setOnClickListener {
             toggleFilterChecked(item.id, checkbox)
         }
         // Kept so toggleAll can update checkboxes already on screen.
         checkBoxes[item.id] = checkbox
-        return convertView
+        return view
     }
     private fun toggleFilterChecked(id: String, checkbox: CheckBox){
         // Read before the flip so the callback fires only when the all-checked state actually
