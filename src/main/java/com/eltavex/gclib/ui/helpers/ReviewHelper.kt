@@ -1,14 +1,8 @@
 package com.eltavex.gclib.ui.helpers
 
-import android.app.Activity
-import android.content.Context
-import androidx.lifecycle.LifecycleOwner
-import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.Task
 import com.eltavex.gclib.ui.activities.BaseMainActivity
-import com.eltavex.gclib.userdata.UserDataViewModel
 
 class ReviewHelper(private val baseMainActivity: BaseMainActivity) {
     private val userDataViewModel = baseMainActivity.userDataViewModel
@@ -51,10 +45,10 @@ class ReviewHelper(private val baseMainActivity: BaseMainActivity) {
     // Ask after 30 user actions, then every 5 more per review already requested
     private fun shouldAsk(): Boolean {
         val score = userDataViewModel.getStatisticUserActionCount().value ?: 0L
-        val treshold = userDataViewModel.getStatisticReviewRequestCount().value ?: 0L
+        val reviewRequestCount = userDataViewModel.getStatisticReviewRequestCount().value ?: 0L
 
         // With no requests recorded this asks at 30 actions; with 2 recorded it asks at 40. A
         // missing value counts as 0.
-        return score >= (30 + treshold * 5)
+        return score >= (30 + reviewRequestCount * 5)
     }
 }

@@ -16,8 +16,6 @@ import androidx.lifecycle.Observer
 import com.eltavex.gclib.R
 import com.eltavex.gclib.assets.data.Poi
 import com.eltavex.gclib.userdata.entities.PoiStatus
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 class PoiDetailsView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     private val name: TextView
