@@ -200,17 +200,16 @@ open class BaseMainActivity(
         reviewHelper = ReviewHelper(baseMainActivity = this)
 
         if (wipMessageVersion != null) {
-            val version = wipMessageVersion
             val key = SettingsStrings.getInstance(this).wipMessageDismissedVersion
             userDataViewModel.getSetting(key).observe(this@BaseMainActivity, {
                 // A missing setting counts as version 0, so any positive version shows the dialog.
                 // A non-numeric value throws here.
                 val currentVersion = it?.value?.toInt() ?: 0
-                if (version > currentVersion && resourceIds.wipMessage != null) {
+                if (wipMessageVersion > currentVersion && resourceIds.wipMessage != null) {
                     MessageDialogs.showWipDialog(this@BaseMainActivity, resourceIds.wipMessage) {
                         // Storing the shown version makes the observer fire again with an equal
                         // version, so the dialog is not shown twice.
-                        userDataViewModel.upsert(Setting(key, version.toString()))
+                        userDataViewModel.upsert(Setting(key, wipMessageVersion.toString()))
                     }
                 }
             })
@@ -286,7 +285,7 @@ open class BaseMainActivity(
         if (item.title != activeMap) {
             // Maps are matched by title, so with duplicate names the first one wins and both share
             // one cached fragment.
-            maps.firstOrNull() { it.name == item.title }?.apply { switchToMapFragment(this) }
+            maps.firstOrNull { it.name == item.title }?.apply { switchToMapFragment(this) }
         }
         // Every item is unchecked before the chosen one is checked, so exactly one map stays
         // marked.
@@ -310,8 +309,8 @@ open class BaseMainActivity(
     }
 
     private fun handleThemeSetting() {
-        val namedTag = SettingsStrings.getInstance(this).themeKey
-        userDataViewModel.getSetting(namedTag).observe(this, {
+        val themeKey = SettingsStrings.getInstance(this).themeKey
+        userDataViewModel.getSetting(themeKey).observe(this, {
             // "1" forces light mode, "2" forces dark mode, and anything else, including no
             // setting, follows the system.
             when (it?.value) {
