@@ -226,10 +226,10 @@ class MapFragment : Fragment() {
 		val queryParts: List<String>? = query?.split(" ")
 
 		// Find visible markers.
-		markers?.forEach { (key, value) ->
+		markers?.forEach { (poiId, marker) ->
 			// Filter by POI type.
 			var hidePoi =
-				filterStatus?.find { it.id == value.poi.typeId }
+				filterStatus?.find { it.id == marker.poi.typeId }
 					?.let { filter -> !filter.status } ?: false
 
 			// Filter by completion status.
@@ -238,7 +238,7 @@ class MapFragment : Fragment() {
 					true
 				else
 					hideCompletedPoi &&
-					(poiStatusList?.find { it.id == key }
+					(poiStatusList?.find { it.id == poiId }
 						?.completed ?: false)
 
 			// Further filter by query.
@@ -247,19 +247,19 @@ class MapFragment : Fragment() {
 					true
 				else {
 					queryParts?.let { list ->
-						!value.poi.matchQuery(list)
+						!marker.poi.matchQuery(list)
 					} ?: false
 				}
 
 			// The parent is null exactly when the marker is not on the map, so each marker is
 			// added or removed only when its state changes.
 			if (hidePoi) {
-				if (value.parent != null)
-					mapView?.removeMarker(value)
+				if (marker.parent != null)
+					mapView?.removeMarker(marker)
 			}
 			else {
-				if (value.parent == null)
-					mapView?.addMarker(value, value.poi.x, value.poi.y)
+				if (marker.parent == null)
+					mapView?.addMarker(marker, marker.poi.x, marker.poi.y)
 			}
 		}
 
