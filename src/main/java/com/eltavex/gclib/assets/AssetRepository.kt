@@ -61,9 +61,9 @@ class AssetRepository private constructor(
     }
 
     private fun readDrawable(path: String): Drawable {
-        val ims = application.assets.open(path)
-        val drawable = Drawable.createFromStream(ims, null)
-        ims.close()
+        val input = application.assets.open(path)
+        val drawable = Drawable.createFromStream(input, null)
+        input.close()
         return drawable
     }
 
