@@ -1,4 +1,4 @@
-package com.eltavex.gclib.ui
+package com.eltavex.gclib.ui.activities
 
 import android.app.SearchManager
 import android.content.DialogInterface
@@ -19,7 +19,6 @@ import com.eltavex.gclib.resetSingletons
 import com.eltavex.gclib.settle
 import com.eltavex.gclib.shownPois
 import com.eltavex.gclib.tapPoi
-import com.eltavex.gclib.ui.activities.BaseMainActivity
 import com.eltavex.gclib.userdata.entities.FilterStatus
 import com.eltavex.gclib.userdata.entities.PoiStatus
 import com.google.android.material.navigation.NavigationView
@@ -48,7 +47,7 @@ class TwoMapsActivity : BaseMainActivity(listOf(mapInfo("Main map"), mapInfo("Se
 class WipActivity : BaseMainActivity(listOf(mapInfo("Main map")), resourceIds, false, 1)
 
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class BaseMainActivityTest {
     private val all = setOf("p1", "p2", "p3", "p4", "p5", "p6")
     private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() } }
     private val activity by lazy { controller.get() }
